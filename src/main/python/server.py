@@ -1,4 +1,4 @@
-"""Serves the page beside this file on 127.0.0.1 for MainActivity's WebView, with /read and /make."""
+"""The page beside this file for MainActivity's WebView, with /read and /make."""
 import base64, calendar, json, os, re, threading, time
 from http.server import SimpleHTTPRequestHandler, ThreadingHTTPServer
 from functools import partial
@@ -8,7 +8,7 @@ import segno
 httpd = None
 
 def fields(body):
-    """KEY:value; pairs as MECARD, MATMSG and WIFI write them, with their \\ escapes."""
+    """MECARD, MATMSG and WIFI KEY:value; pairs, with \\ escapes."""
     pairs, key, value, i = [], None, "", 0
     while i < len(body):
         c = body[i]
@@ -29,7 +29,7 @@ def fields(body):
     return pairs
 
 def lines(text):
-    """NAME;PARAMS:value lines as vCard and iCalendar write them, folded lines joined."""
+    """vCard and iCalendar NAME;PARAMS:value lines, unfolded."""
     pairs = []
     for line in re.sub(r"\r?\n[ \t]", "", text).splitlines():
         name, _, value = line.partition(":")
@@ -44,11 +44,10 @@ def one(pairs, key):
     return (all_of(pairs, key) or [""])[0]
 
 def parts(value):
-    """A structured vCard value, its non-empty parts joined with spaces."""
     return " ".join(p for p in value.split(";") if p)
 
 def ms(value):
-    """An iCalendar date or time in ms since the epoch: Z is UTC, else this phone's time; 0 if bad."""
+    """An iCalendar time in ms since the epoch: Z is UTC, else local; 0 if bad."""
     m = re.fullmatch(r"(\d{4})(\d\d)(\d\d)(?:T(\d\d)(\d\d)(\d\d)?(Z?))?", value.strip())
     if not m:
         return 0
@@ -56,7 +55,7 @@ def ms(value):
     return int(calendar.timegm(t) if m.group(7) else time.mktime(t)) * 1000
 
 def read(text):
-    """What a scanned code holds: its kind and the fields the page hands to the bridge."""
+    """A scanned code's kind and the fields the bridge takes."""
     low = text.lower()
     if low.startswith(("http://", "https://")):
         return {"kind": "url", "url": text}
@@ -103,7 +102,7 @@ def read(text):
     return {"kind": "text"}
 
 def make(text):
-    """A QR code of text as a PNG in HOME (Chaquopy's files dir): its path and the picture."""
+    """A QR code of text as a PNG in HOME, the app's files dir."""
     if not text.strip():
         return {"error": "Type some text to make a QR code."}
     path = os.path.join(os.path.expanduser("~"), "qr.png")

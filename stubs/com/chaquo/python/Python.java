@@ -32,6 +32,7 @@ public class Python {
             "    out.write(json.dumps(answer) + '\\n'); out.flush()");
 
     private static Python instance;
+    private static Object app;
     private final Writer in;
     private final BufferedReader out;
 
@@ -46,12 +47,14 @@ public class Python {
     }
 
     public static synchronized boolean isStarted() {
-        return instance != null;
+        // One child per app process: under Robolectric each test's app is a new one, with its own files dir.
+        return instance != null && app == android.app.ActivityThread.currentApplication();
     }
 
     public static synchronized void start(AndroidPlatform platform) {
         try {
             instance = new Python(platform.context.getFilesDir());
+            app = platform.context.getApplicationContext();
         } catch (IOException e) {
             throw new IllegalStateException("python3 could not start", e);
         }

@@ -75,7 +75,6 @@ public class Start {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** The page's link to url, as the WebView hands it to its client; true when it leaves. */
     static boolean link(WebView web, String url) {
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
                 Start.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
@@ -83,7 +82,6 @@ public class Start {
         return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
     }
 
-    /** Calls the bridge method of that name with the JSON values in args. */
     static void call(WebView web, String name, String args) throws Exception {
         Object qr = shadowOf(web).getJavascriptInterface("QR");
         List<Object> values = new ArrayList<>();
