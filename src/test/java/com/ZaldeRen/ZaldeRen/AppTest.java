@@ -64,8 +64,8 @@ public class AppTest {
         return shadowOf(web).getLastEvaluatedJavascript();
     }
 
-    private static File png(String text, BarcodeFormat format) throws Exception {
-        File f = File.createTempFile("code", ".png");
+    private File png(String text, BarcodeFormat format) throws Exception {
+        File f = File.createTempFile("code", ".png", activity.getCacheDir());
         MatrixToImageWriter.writeToPath(new MultiFormatWriter().encode(text, format, 300, 300), "png", f.toPath());
         return f;
     }
@@ -162,7 +162,7 @@ public class AppTest {
         assertNull(pick(null));
         has(pick(png("hi", BarcodeFormat.QR_CODE)), "scanned(\"hi\",\"QR\",\"photo\")");
         has(pick(png("4006381333931", BarcodeFormat.EAN_13)), "\"EAN-13\",\"photo\")");
-        File f = File.createTempFile("blank", ".png");
+        File f = File.createTempFile("blank", ".png", activity.getCacheDir());
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(50, 50, 1), "png", f);
         has(pick(f), "No QR code or barcode was found in that picture.");
         Files.writeString(f.toPath(), "text");
